@@ -1,0 +1,16 @@
+package com.pelbetro.urp.urpjw;
+
+import org.apache.http.client.CookieStore;
+
+public class URPzxsGlobal {
+	private static CookieStore zxsCookieStore;
+	public static String xueqiString = "2013-2014-2-1";
+
+	public static CookieStore zxsGetCookie() {
+		return zxsCookieStore;
+	}
+
+	public static void zxsSetCookie(CookieStore cks) {
+		zxsCookieStore = cks;
+	}
+}
