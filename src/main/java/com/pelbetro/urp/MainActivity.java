@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
         
         global_xh = config.getString("xuehao", "");
         global_mm = config.getString("mima", "");
-        global_node = "202.194.188.17";
+        global_node = GlobalVariable.server("202.194.188.17");
         
         xuehao.setText(global_xh);//填充学号框
 		mima.setText(global_mm);//填充密码框
@@ -252,13 +252,14 @@ public class MainActivity extends Activity {
 					case 2: global_node = "202.194.188.19";break;
 					case 3:	global_node = "202.194.188.17";break;
 				}
+				global_node = GlobalVariable.server(global_node);
 				parent.setVisibility(View.VISIBLE);
 				getYZM(handler);
 			}
 
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
-				global_node = "202.194.188.17";
+				global_node = GlobalVariable.server("202.194.188.17");
 			}
 			
 		});

@@ -110,7 +110,7 @@ public class URPzxsYZM extends Activity implements OnClickListener {
 		new Thread() {
 			@Override
 			public void run() {
-				HttpGet httpGet = new HttpGet("http://203.0.113.18/logout.do");
+				HttpGet httpGet = new HttpGet(URPzxsGlobal.zxsHost() + "/logout.do");
 				try {
 					zxsClient.execute(httpGet);
 				} catch (Exception e) {
@@ -171,7 +171,7 @@ public class URPzxsYZM extends Activity implements OnClickListener {
 			new Thread() {
 				@Override
 				public void run() {
-					String url = "http://203.0.113.18/loginAction.do";
+					String url = URPzxsGlobal.zxsHost() + "/loginAction.do";
 					HttpPost httpPost = new HttpPost(url);
 					List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 					paramsList.add(new BasicNameValuePair("zjh", uString));
@@ -237,7 +237,7 @@ public class URPzxsYZM extends Activity implements OnClickListener {
 		new Thread() {
 			@Override
 			public void run() {
-				String vCode_url = "http://203.0.113.18/validateCodeAction.do";
+				String vCode_url = URPzxsGlobal.zxsHost() + "/validateCodeAction.do";
 				HttpGet httpRequest = new HttpGet(vCode_url);
 				httpClient.getParams().setParameter("http.connection.timeout",
 						5000); // 请求超时

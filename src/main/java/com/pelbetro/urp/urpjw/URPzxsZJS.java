@@ -127,12 +127,12 @@ public class URPzxsZJS extends Activity {
 			for (Cookie tmpcookie : cookies) {
 				String cookieString = tmpcookie.getName() + "=" + tmpcookie.getValue() + "; domain="
 						+ tmpcookie.getDomain();
-				cookieManager.setCookie("http://203.0.113.18", cookieString);
+				cookieManager.setCookie(URPzxsGlobal.zxsHost(), cookieString);
 				CookieSyncManager.getInstance().sync();
 			}
 		}
 
-		wbView.loadUrl("http://203.0.113.18/jskbcxAction.do?oper=jskb_lb");
+		wbView.loadUrl(URPzxsGlobal.zxsHost() + "/jskbcxAction.do?oper=jskb_lb");
 		wbView.setVisibility(View.INVISIBLE);
 
 		radioqf.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
@@ -225,7 +225,7 @@ public class URPzxsZJS extends Activity {
 						+ xq + "&js_jxl=" + jxl
 						+ "&js_js=&pageSize=40&page=1&currentPage=1&pageNo=";
 
-				urlString = "http://203.0.113.18/jskbcxAction.do?oper=cxkb";
+				urlString = URPzxsGlobal.zxsHost() + "/jskbcxAction.do?oper=cxkb";
 				wbView.postUrl(urlString,
 						EncodingUtils.getBytes(postString, "BASE64"));
 			}

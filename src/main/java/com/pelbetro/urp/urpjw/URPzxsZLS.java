@@ -50,7 +50,7 @@ public class URPzxsZLS extends Activity {
 	protected static int OK_getName = 1;
 	protected static int Err_getName = 2;
 
-	private String urlString = "http://203.0.113.18/lskbcxAction.do?oper=kbtjcx";
+	private String urlString = URPzxsGlobal.zxsHost() + "/lskbcxAction.do?oper=kbtjcx";
 	private Spinner spinner;
 	private ListView listView;
 	private Handler zxsZLSHandler;
@@ -100,7 +100,7 @@ public class URPzxsZLS extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				String tmpString = zxsZLSList.get(arg2).get("js_url").toString();
-				tmpString = "http://203.0.113.18" + tmpString;
+				tmpString = URPzxsGlobal.zxsHost() + tmpString;
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
 						URPzxsResultShow.class);
@@ -128,7 +128,7 @@ public class URPzxsZLS extends Activity {
 			@Override
 			public void run() {
 				try {
-					HttpGet httpGet = new HttpGet("http://203.0.113.18/lskbcxAction.do?oper=lskb_lb");
+					HttpGet httpGet = new HttpGet(URPzxsGlobal.zxsHost() + "/lskbcxAction.do?oper=lskb_lb");
 					zxsZLSClient.execute(httpGet);
 				} catch (Exception e) {
 					e.printStackTrace();

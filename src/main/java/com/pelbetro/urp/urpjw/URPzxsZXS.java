@@ -92,7 +92,7 @@ public class URPzxsZXS extends Activity{
 		    
             // once the room query page has loaded, switch to the result page
             if(i1 & i2 & i3){
-        	urlString = "http://203.0.113.18/wkjasAction.do?oper=jasxx";
+        	urlString = URPzxsGlobal.zxsHost() + "/wkjasAction.do?oper=jasxx";
         	wbView.loadUrl(urlString);
     			wbView.setVisibility(View.VISIBLE);
             }
@@ -125,14 +125,14 @@ public class URPzxsZXS extends Activity{
 	    CookieSyncManager.createInstance(this);
 	    CookieManager cookieManager = CookieManager.getInstance();
 	    for(Cookie cookie : cookies){
-		String urlString = "http://203.0.113.18";
+		String urlString = URPzxsGlobal.zxsHost();
 		String cookieString = cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain();
 		cookieManager.setCookie(urlString, cookieString);
 		CookieSyncManager.getInstance().sync();
 	    }
 	}
 	
-	wbView.loadUrl("http://203.0.113.18/jxlCxAction.do?oper=ori");
+	wbView.loadUrl(URPzxsGlobal.zxsHost() + "/jxlCxAction.do?oper=ori");
 	wbView.setVisibility(View.INVISIBLE);
 	
 	radioqf.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -211,7 +211,7 @@ public class URPzxsZXS extends Activity{
 	    }
 	    
 	    if(xq.length() != 0){
-		urlString = "http://203.0.113.18/wkjasAction.do?oper=ori&xqh=" + xq + "&jxlh=" + jxl;
+		urlString = URPzxsGlobal.zxsHost() + "/wkjasAction.do?oper=ori&xqh=" + xq + "&jxlh=" + jxl;
 		wbView.postUrl(urlString, null);
 	    }
 	    
