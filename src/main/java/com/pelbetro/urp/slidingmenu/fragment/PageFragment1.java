@@ -74,10 +74,10 @@ public class PageFragment1 extends Fragment implements OnClickListener {
 
 		//设置课表背景图。
 		SharedPreferences sPreferences = getActivity().getSharedPreferences("Config", Context.MODE_PRIVATE);
-		// The defaults are resource ids. A stored 课表背景 is either a color value or a drawable id,
-		// depending on 课表背景号.
+		// 课表背景 defaults to a resource id. A stored 课表背景 is either a color value or a drawable id,
+		// depending on 课表背景号. 科目背景 is a color value.
 		int kbbg = sPreferences.getInt("课表背景", R.color.kb_background);
-		int kmbg = sPreferences.getInt("科目背景", R.color.kb_item_bg0);
+		int kmbg = sPreferences.getInt("科目背景", getResources().getColor(R.color.kb_item_bg0));
 
 		View pagerView = view.findViewById(R.id.pager1);
 		//设置课表背景色：
@@ -238,10 +238,9 @@ public class PageFragment1 extends Fragment implements OnClickListener {
 	//弹出对话框
 	private void watchItem(final String arg) {
 		String xqString = xqTextView.getText().toString();
-		// xqTemp keeps the label as displayed. The save below stores under it, not under the
-		// mapped 周7.
-		final String xqTemp = xqString;
 		if(xqString.contains("日")) xqString="周7";
+		// The save below stores under the same mapped day key as the read.
+		final String xqTemp = xqString;
 		//获取当前单双周
 		String odd_even = GlobalVariable.getWeekName();
 		SharedPreferences tempPreferences = getActivity().getSharedPreferences(odd_even, Context.MODE_PRIVATE); 

@@ -69,9 +69,8 @@ public class RightFragment extends Fragment {
 				sp.edit().remove(key).commit();
 				messageItemAdapter.removeItem(arg2);
 				messageItemAdapter.notifyDataSetChanged();
-				// Returning false leaves the long press unconsumed, even though the item is
-				// already removed.
-				return false;
+				// The long press is consumed, so no item click follows on release.
+				return true;
 			}
 		});
 		
