@@ -39,17 +39,15 @@ public class UpdateManager {
 					+ "/urp4android/update.txt");
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				String text = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-				String[] lines = text.replace("\uFEFF", "").trim().split("\\s*[\r\n]+\\s*");
-				if (lines.length >= 3 && lines[2].length() > 0) {
+				String[] lines = EntityUtils.toString(httpResponse.getEntity(), "UTF-8").trim().split("\n");
+				if (lines.length >= 3) {
 					newCode = Integer.parseInt(lines[0].trim());
-					newName = lines[1];
-					apkUrl = lines[2];
+					newName = lines[1].trim();
+					apkUrl = lines[2].trim();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			newCode = -1;
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
