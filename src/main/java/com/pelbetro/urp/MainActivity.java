@@ -965,7 +965,7 @@ public class MainActivity extends Activity {
 			public void run(){
 				HttpGet httpGet = new HttpGet("http://"+ global_node +"/logout.do");
 				try{
-					httpClient.execute(httpGet);
+					EntityUtils.consume(httpClient.execute(httpGet).getEntity());
 				}catch(Exception e){
 					e.printStackTrace();
 				}

@@ -129,7 +129,7 @@ public class URPzxsZLS extends Activity {
 			public void run() {
 				try {
 					HttpGet httpGet = new HttpGet(URPzxsGlobal.zxsHost() + "/lskbcxAction.do?oper=lskb_lb");
-					zxsZLSClient.execute(httpGet);
+					EntityUtils.consume(zxsZLSClient.execute(httpGet).getEntity());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
