@@ -44,6 +44,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EncodingUtils;
@@ -85,7 +86,7 @@ public class MainActivity extends Activity {
 	private String global_mm;//密码
 	private String global_node;//服务器
 	
-	private HttpClient httpClient = new DefaultHttpClient();
+	private HttpClient httpClient = new DefaultHttpClient(new PoolingClientConnectionManager());
 	private ProgressDialog progressDialog;
 	
 	private long mExitTime;

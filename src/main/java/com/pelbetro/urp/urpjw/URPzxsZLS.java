@@ -39,6 +39,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.jsoup.Jsoup;
@@ -109,7 +110,7 @@ public class URPzxsZLS extends Activity {
 			}
 		});
 
-		zxsZLSClient = new DefaultHttpClient();
+		zxsZLSClient = new DefaultHttpClient(new PoolingClientConnectionManager());
 		((AbstractHttpClient) zxsZLSClient).setCookieStore(URPzxsGlobal.zxsGetCookie());
 		zxsZLSHandler = new Handler() {
 			@Override
