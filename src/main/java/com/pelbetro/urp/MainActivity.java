@@ -448,6 +448,7 @@ public class MainActivity extends Activity {
 					kcbHandler.sendMessage(msg);
 				}
 
+				msg = new Message();
 				url = "http://"+ global_node +"/xkAction.do?actionType=6";
 				
 				try{
@@ -497,6 +498,7 @@ public class MainActivity extends Activity {
 			int length = htmlread.available();
 			byte[] buffer = new byte[length];
 			htmlread.read(buffer);
+			htmlread.close();
 			html = EncodingUtils.getString(buffer, "utf-8");
 		}catch(Exception e){
 			e.printStackTrace();
@@ -909,6 +911,7 @@ public class MainActivity extends Activity {
 		progressDialog.setMessage("登录中...");
 		progressDialog.setCancelable(true);
 		progressDialog.show();
+		final ProgressDialog loginDialog = progressDialog;
 		
 		new Thread(){
 			public void run(){
@@ -937,7 +940,7 @@ public class MainActivity extends Activity {
 							Message msg = new Message();//创建一个msg对象
 							msg.what = Login_OK;
 							handler.sendMessage(msg);//发送消息
-						}else if(result.indexOf("登录")!=-1){
+						}else{
 							Message msg = new Message();//创建一个msg对象
 							msg.what = Login_Error;//填充消息
 							handler.sendMessage(msg);//发送消息
@@ -953,7 +956,7 @@ public class MainActivity extends Activity {
 					msg.what = Login_Error;
 					handler.sendMessage(msg);
 				}
-				progressDialog.dismiss();
+				loginDialog.dismiss();
 			}
 		}.start();
 	
@@ -972,6 +975,12 @@ public class MainActivity extends Activity {
 				}
 				if(style==true)
 					finish();
+				else
+					runOnUiThread(new Runnable(){
+						public void run(){
+							getYZM(handler);
+						}
+					});
 			}
 		}.start();
 	}
@@ -1002,8 +1011,7 @@ public class MainActivity extends Activity {
 				
 				case R.id.button4:
 					logout_do(false);
-					setContentView(layout_main);
-					getYZM(handler);break;
+					setContentView(layout_main);break;
 					
 			}
 		}

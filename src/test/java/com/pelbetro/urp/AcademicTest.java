@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -47,7 +49,7 @@ public class AcademicTest {
 		server = TestSupport.server();
 	}
 
-	/** The captcha comes on start and on choosing a server; an unreachable server says so and blocks login. */
+	/** The captcha comes on start and on choosing a server; an unreachable server says so, blocks login and fails a sync. */
 	@Test
 	public void captchaLoadsOrSaysError() throws Exception {
 		MainActivity activity = start();
@@ -59,6 +61,10 @@ public class AcademicTest {
 			MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().get();
 			waitUntil(() -> "获得验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(closed.findViewById(R.id.button1_main).isEnabled());
+			closed.syncKCB(null);
+			Dialog sync = ShadowDialog.getLatestDialog();
+			waitUntil(() -> !sync.isShowing());
+			assertEquals("未知错误，同步失败\n请重试或反馈~", ShadowToast.getTextOfLatestToast());
 		} finally {
 			TestSupport.server();
 		}

@@ -31,6 +31,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -98,7 +99,7 @@ public class URPzxsYZM extends Activity implements OnClickListener {
 		};
 
 		// 获取HttpClient
-		zxsClient = new DefaultHttpClient();
+		zxsClient = new DefaultHttpClient(new PoolingClientConnectionManager());
 		// 第一次获取验证码
 		getYZM(zxsHandler, zxsClient);
 
@@ -196,7 +197,7 @@ public class URPzxsYZM extends Activity implements OnClickListener {
 								Message msg = new Message();
 								msg.what = Login_OK;
 								zxsHandler.sendMessage(msg);
-							} else if (result.indexOf("登录") != -1) {
+							} else {
 								// 登录失败
 								Message msg = new Message();
 								msg.what = Login_Error;

@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.pelbetro.urp.R;
 
@@ -112,9 +113,9 @@ public class URPzxsZJS extends Activity {
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				// hide the page and resend the last query to the failing URL
+				// hide the page and say that it failed
 				wbView.setVisibility(View.INVISIBLE);
-				wbView.postUrl(failingUrl, EncodingUtils.getBytes(postString, "BASE64"));
+				Toast.makeText(URPzxsZJS.this, "Oh no! " + description, Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -141,6 +142,8 @@ public class URPzxsZJS extends Activity {
 				if (isChecked) {
 					spinnerrz.setEnabled(!isChecked);
 					spinnerqf.setEnabled(isChecked);
+					// the shown entry is already selected, so no selection follows: load it now
+					new SpinnerXMLSelectedListener().onItemSelected(spinnerqf, null, spinnerqf.getSelectedItemPosition(), 0);
 				}
 			}
 		});
@@ -150,6 +153,7 @@ public class URPzxsZJS extends Activity {
 				if (isChecked) {
 					spinnerrz.setEnabled(isChecked);
 					spinnerqf.setEnabled(!isChecked);
+					new SpinnerXMLSelectedListener().onItemSelected(spinnerrz, null, spinnerrz.getSelectedItemPosition(), 0);
 				}
 			}
 		});

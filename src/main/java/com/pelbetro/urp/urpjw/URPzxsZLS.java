@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -122,6 +123,7 @@ public class URPzxsZLS extends Activity {
 				} else if (Err_getName == msg.what) {
 					Toast.makeText(getApplicationContext(), "找不到教师名单",
 							Toast.LENGTH_SHORT).show();
+					progressDialog.dismiss();
 				}
 			}
 		};
@@ -163,6 +165,13 @@ public class URPzxsZLS extends Activity {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("通信中...");
 		progressDialog.setCancelable(true);
+		// the dialog belongs to the calling thread's looper, which ends with it
+		progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				Looper.myLooper().quit();
+			}
+		});
 		progressDialog.show();
 		new Thread() {
 			@Override

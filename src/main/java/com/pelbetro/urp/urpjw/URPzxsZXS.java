@@ -142,6 +142,8 @@ public class URPzxsZXS extends Activity{
 		    if(isChecked){
 			spinnerrz.setEnabled(!isChecked);
 			spinnerqf.setEnabled(isChecked);
+			// the shown entry is already selected, so no selection follows: load it now
+			new SpinnerXMLSelectedListener().onItemSelected(spinnerqf, null, spinnerqf.getSelectedItemPosition(), 0);
 		    }
 		}
 	});
@@ -152,6 +154,7 @@ public class URPzxsZXS extends Activity{
 		    if(isChecked){
 			spinnerrz.setEnabled(isChecked);
 			spinnerqf.setEnabled(!isChecked);
+			new SpinnerXMLSelectedListener().onItemSelected(spinnerrz, null, spinnerrz.getSelectedItemPosition(), 0);
 		    }
 		}
 	});

@@ -146,7 +146,7 @@ public class StudyRoomTest {
 		assertTrue(CookieManager.getInstance().getCookie(url).contains(session()));
 	}
 
-	/** The classroom screen opens with the session, and a Qufu building posts its query. */
+	/** The classroom screen opens with the session, a failed load is not resent, and a Qufu building posts its query. */
 	@Test
 	public void classroomTimetables() throws Exception {
 		enter(Robolectric.buildActivity(URPzxsYZM.class).setup().get());
@@ -154,6 +154,8 @@ public class StudyRoomTest {
 		PostShadow web = web(a, R.id.zxs_zjs_wv);
 		assertEquals(URPzxsGlobal.zxsHost() + "/jskbcxAction.do?oper=jskb_lb", web.getLastLoadedUrl());
 		assertTrue(CookieManager.getInstance().getCookie(URPzxsGlobal.zxsHost()).contains(session()));
+		web.getWebViewClient().onReceivedError(a.findViewById(R.id.zxs_zjs_wv), -2, "net::ERR_INTERNET_DISCONNECTED", web.getLastLoadedUrl());
+		assertNull(web.postedUrl);
 		((RadioButton) a.findViewById(R.id.zxs_zjs_qf)).setChecked(true);
 		assertTrue(a.findViewById(R.id.zxs_zjs_qf_jxl).isEnabled());
 		assertFalse(a.findViewById(R.id.zxs_zjs_rz_jxl).isEnabled());
@@ -178,7 +180,7 @@ public class StudyRoomTest {
 		select(a, R.id.zxs_zjs_rz_jxl, 3, web, "js_xq=2&js_jxl=R03&");
 	}
 
-	/** The free-room screen opens with the session, and a Qufu building asks for its rooms. */
+	/** The free-room screen opens with the session; checking Qufu asks for the listed first entry's rooms, and a building for its own. */
 	@Test
 	public void freeRooms() throws Exception {
 		enter(Robolectric.buildActivity(URPzxsYZM.class).setup().get());
@@ -189,6 +191,7 @@ public class StudyRoomTest {
 		((RadioButton) a.findViewById(R.id.zxs_zxs_qf)).setChecked(true);
 		assertTrue(a.findViewById(R.id.zxs_zxs_qf_jxl).isEnabled());
 		assertFalse(a.findViewById(R.id.zxs_zxs_rz_jxl).isEnabled());
+		waitUntil(() -> (URPzxsGlobal.zxsHost() + "/wkjasAction.do?oper=ori&xqh=1&jxlh=Q00").equals(web.postedUrl));
 		select(a, R.id.zxs_zxs_qf_jxl, 4, web, "xqh=1&jxlh=Q05");
 		assertEquals(URPzxsGlobal.zxsHost() + "/wkjasAction.do?oper=ori&xqh=1&jxlh=Q05", web.postedUrl);
 	}

@@ -116,7 +116,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
 
 			// 获取本地保存的头像
 			Bitmap bm = BitmapFactory
-					.decodeFile("//data/data/com.pelbetro.urp/files/UserImage.png");
+					.decodeFile(getActivity().getFileStreamPath("UserImage.png").getPath());
 			img.setImageBitmap(bm);
 
 			TextView username = (TextView) view

@@ -33,9 +33,8 @@ public class PageFragment2 extends Fragment {
 			urlString = "file:///android_asset/UserGuid.html";
 			
 		}else {
-			// This is an absolute path into the app's private files directory. ClassSheet.html
-			// must already have been written there by a sync.
-			urlString = "file:///data/data/com.pelbetro.urp/files/ClassSheet.html";
+			// ClassSheet.html in the app's private files directory, written there by a sync.
+			urlString = "file://" + getActivity().getFileStreamPath("ClassSheet.html").getPath();
 		}
 		webView.loadUrl(urlString);
 		return view;

@@ -61,7 +61,9 @@ public class ViewPageFragment extends Fragment implements OnClickListener {
 
 		mPager = (ViewPager) mView.findViewById(R.id.pager);
 
-		PageFragment1 page1 = new PageFragment1();
+		// After a rotation the pager's pages come back under the adapter's tags; the day page is that one.
+		Fragment restored = getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		PageFragment1 page1 = restored != null ? (PageFragment1) restored : new PageFragment1();
 		PageFragment2 page2 = new PageFragment2();
 
 		pagerItemList.add(page1);

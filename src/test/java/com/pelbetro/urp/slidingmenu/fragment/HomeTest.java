@@ -76,9 +76,10 @@ public class HomeTest {
 		kcb.getAssets().open("UserGuid.html").close();
 	}
 
+	/** The weekday buttons fill the day page, also after the screen is recreated on rotation. */
 	@Test
 	public void weekdayButtonsLoadTheirDay() {
-		launch();
+		kcb = Robolectric.buildActivity(KCBshow.class).setup().recreate().get();
 		click(R.id.button_mon);
 		assertEquals("周1", xq());
 		assertEquals("数学1|王|A1", slot(0));
