@@ -33,6 +33,7 @@ import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 
 public class URPzxsYZM extends Activity implements OnClickListener {
@@ -185,8 +186,8 @@ public class URPzxsYZM extends Activity implements OnClickListener {
 						HttpResponse httpResponse = zxsClient
 								.execute(httpPost);
 						zxsClient.getParams().setParameter(
-								"http.connection.timeout", 5000);
-						zxsClient.getParams().setParameter("http.socket.timeout",
+								CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+						zxsClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
 								8000);
 						if (httpResponse.getStatusLine().getStatusCode() == 200) {
 							String result = EntityUtils.toString(httpResponse
@@ -240,9 +241,9 @@ public class URPzxsYZM extends Activity implements OnClickListener {
 			public void run() {
 				String vCode_url = URPzxsGlobal.zxsHost() + "/validateCodeAction.do";
 				HttpGet httpRequest = new HttpGet(vCode_url);
-				httpClient.getParams().setParameter("http.connection.timeout",
+				httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 						5000); // 请求超时
-				httpClient.getParams().setParameter("http.socket.timeout", 7000); // 读取超时
+				httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 7000); // 读取超时
 				try {
 					HttpResponse httpResponse = httpClient.execute(httpRequest);
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {

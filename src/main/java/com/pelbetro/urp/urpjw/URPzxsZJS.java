@@ -61,9 +61,9 @@ public class URPzxsZJS extends Activity {
 
 		spinnerqf.setOnItemSelectedListener(new SpinnerXMLSelectedListener());
 		spinnerrz.setOnItemSelectedListener(new SpinnerXMLSelectedListener());
-		spinnerqf.setVisibility(0);
+		spinnerqf.setVisibility(View.VISIBLE);
 		spinnerqf.setEnabled(false);
-		spinnerrz.setVisibility(0);
+		spinnerrz.setVisibility(View.VISIBLE);
 		spinnerrz.setEnabled(false);
 
 		progressBar = new ProgressDialog(this);

@@ -181,7 +181,7 @@ public class URPzxsZXS extends Activity{
 		    jxl = ("Q" + String.format("%1$02d", position));
 		}
 		else if(i3 & i4){
-		    position = position + 100 + 37;
+		    position = position + 137;
 		    jxl = ("Q" + String.format("%1$03d", position));
 		}
 		switch (position) {
