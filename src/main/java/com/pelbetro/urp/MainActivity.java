@@ -546,19 +546,19 @@ public class MainActivity extends Activity {
 			tds = trs.get(i-1).select("td");
 			try {
 				if(tds.size()<11){
-					jcString = tds.get(2).html().toString();//节次
-					odd_even = tds.get(0).html().toString();//单双周
-					xqString = tds.get(1).html().toString();//星期
-					ddString = tds.get(6).html().toString();//地点
+					jcString = tds.get(2).html();//节次
+					odd_even = tds.get(0).html();//单双周
+					xqString = tds.get(1).html();//星期
+					ddString = tds.get(6).html();//地点
 				}else{
-					jcString = tds.get(13).html().toString();//节次
-					kmString = tds.get(2).html().toString();//课程名
-					jsString = tds.get(7).html().toString();//教师
-					sxString = tds.get(5).html().toString();//属性
-					xfString = tds.get(4).html().toString();//学分
-					ddString = tds.get(17).html().toString();
-					xqString = tds.get(12).html().toString();
-					odd_even = tds.get(11).html().toString();
+					jcString = tds.get(13).html();//节次
+					kmString = tds.get(2).html();//课程名
+					jsString = tds.get(7).html();//教师
+					sxString = tds.get(5).html();//属性
+					xfString = tds.get(4).html();//学分
+					ddString = tds.get(17).html();
+					xqString = tds.get(12).html();
+					odd_even = tds.get(11).html();
 				}
 					sumJie = new JSONObject();
 					if(jcString.contains("1")){

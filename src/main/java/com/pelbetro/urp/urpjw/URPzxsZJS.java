@@ -176,7 +176,7 @@ public class URPzxsZJS extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bool = false;
-		if ((wbView.canGoBack()) && (keyCode == KeyEvent.KEYCODE_BACK) && !wbView.getUrl().toString().contains(urlString)) {
+		if ((wbView.canGoBack()) && (keyCode == KeyEvent.KEYCODE_BACK) && !wbView.getUrl().contains(urlString)) {
 			wbView.setVisibility(View.INVISIBLE);
 			wbView.goBack();
 			bool = true;

@@ -225,18 +225,17 @@ public class URPzxsZLS extends Activity {
 				for (int j = 0; j < totalTds; j++) {
 					switch (j) {
 					case 1:
-						map.put("js_name", tds.get(j).html().toString());
+						map.put("js_name", tds.get(j).html());
 						break;
 					case 2:
-						map.put("js_school", tds.get(j).html().toString());
+						map.put("js_school", tds.get(j).html());
 						break;
 					case 3:
-						map.put("js_zc", tds.get(j).html().toString());
+						map.put("js_zc", tds.get(j).html());
 						break;
 					case 4:
 						// the detail link is embedded in the image's onclick handler
-						tmpString = tds.get(j).select("img").attr("onclick")
-								.toString();
+						tmpString = tds.get(j).select("img").attr("onclick");
 						tmpString = tmpString.substring(9,
 								tmpString.length() - 3);
 						map.put("js_url", tmpString);

@@ -243,7 +243,7 @@ public class URPzxsZXS extends Activity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (wbView.canGoBack()
                 && keyCode == KeyEvent.KEYCODE_BACK
-                && !wbView.getUrl().toString().contains("wkjasAction.do?oper=jasxx")) {
+                && !wbView.getUrl().contains("wkjasAction.do?oper=jasxx")) {
             wbView.goBack();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -148,8 +148,7 @@ public class PageFragment1 extends Fragment implements OnClickListener {
 		//如果是自定义课表则可进行删除操作。
 		if(!TextUtils.isEmpty(jie)){
 			//获取当前是星期几
-			TextView xqTV = xqTextView;
-			String xq = xqTV.getText().toString();
+			String xq = xqTextView.getText().toString();
 			// A Sunday label written with 日 is looked up under 周7.
 			if(xq.contains("日")) xq="周7";
 			//获取当前单双周
@@ -199,7 +198,7 @@ public class PageFragment1 extends Fragment implements OnClickListener {
 		// without 地点 the subject and teacher are set but the place keeps its previous value.
 		try {	
 			JSONObject dayClass = (JSONObject)jsonParser.nextValue();
-			JSONObject subClass = (JSONObject) dayClass.getJSONObject(jieString);
+			JSONObject subClass = dayClass.getJSONObject(jieString);
 			String kmString =  subClass.getString("科目");
 			km.setText(kmString);
 			String lString = subClass.getString("教师");
@@ -251,7 +250,7 @@ public class PageFragment1 extends Fragment implements OnClickListener {
 		String xuefen = "";
 		try {	
 			JSONObject dayClass = (JSONObject)jsonParser.nextValue();
-			JSONObject subClass = (JSONObject) dayClass.getJSONObject(arg);
+			JSONObject subClass = dayClass.getJSONObject(arg);
 			message = "科目："+ subClass.getString("科目") + "\n教师："+subClass.getString("教师") 
 					+ "\n属性："+ subClass.getString("属性") + "\n学分："+  subClass.getString("学分")
 					+"\n教室："+  subClass.getString("地点");

@@ -200,11 +200,11 @@ public class ViewPageFragment extends Fragment implements OnClickListener {
 	}
 
 	private void loadDaysKCB(String xqString) {
-		View fuckView = (View) pagerItemList.get(0).getView();
-		item1 = (View) fuckView.findViewById(R.id.kcb_item1);
-		item2 = (View) fuckView.findViewById(R.id.kcb_item2);
-		item3 = (View) fuckView.findViewById(R.id.kcb_item3);
-		item4 = (View) fuckView.findViewById(R.id.kcb_item4);
+		View fuckView = pagerItemList.get(0).getView();
+		item1 = fuckView.findViewById(R.id.kcb_item1);
+		item2 = fuckView.findViewById(R.id.kcb_item2);
+		item3 = fuckView.findViewById(R.id.kcb_item3);
+		item4 = fuckView.findViewById(R.id.kcb_item4);
 
 		TextView xqView = (TextView) fuckView.findViewById(R.id.kcb_xq);
 		xqView.setText(xqString);
