@@ -785,7 +785,7 @@ public class MainActivity extends Activity {
 	}
 	
 	
-	public void doGet(final Handler loginHandler,final String urlString){
+	public void doGet(final Handler resultHandler,final String urlString){
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("通信中...");
 		progressDialog.setCancelable(true);
@@ -801,12 +801,12 @@ public class MainActivity extends Activity {
 						Message message = new Message();
 						message.what = doGet_OK;
 						message.obj = EntityUtils.toString(httpResponse.getEntity());
-						loginHandler.sendMessage(message);
+						resultHandler.sendMessage(message);
 						progressDialog.dismiss();
 					}else{
 						Message message = new Message();
 						message.what = doGet_Error;
-						loginHandler.sendMessage(message);
+						resultHandler.sendMessage(message);
 						progressDialog.dismiss();
 					}
 
@@ -814,7 +814,7 @@ public class MainActivity extends Activity {
 					e.printStackTrace();
 					Message message = new Message();
 					message.what = doGet_Error;
-					loginHandler.sendMessage(message);
+					resultHandler.sendMessage(message);
 					progressDialog.dismiss();
 				}
 			}
@@ -823,7 +823,7 @@ public class MainActivity extends Activity {
 	
 	
 	
-	public void doPost(final Handler loginHandler,final String urlString,final HttpEntity httpEntity){
+	public void doPost(final Handler resultHandler,final String urlString,final HttpEntity httpEntity){
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("通信中...");
 		progressDialog.setCancelable(true);
@@ -842,18 +842,18 @@ public class MainActivity extends Activity {
 						Message message = new Message();
 						message.what = doPost_OK;
 						message.obj = EntityUtils.toString(httpResponse.getEntity());
-						loginHandler.sendMessage(message);
+						resultHandler.sendMessage(message);
 					}else{
 						Message message = new Message();
 						message.what = doPost_Error;
-						loginHandler.sendMessage(message);
+						resultHandler.sendMessage(message);
 					}
 
 				}catch(Exception e){
 					e.printStackTrace();
 					Message message = new Message();
 					message.what = doPost_Error;
-					loginHandler.sendMessage(message);
+					resultHandler.sendMessage(message);
 				}
 				progressDialog.dismiss();
 			}

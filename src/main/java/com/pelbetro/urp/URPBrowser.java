@@ -246,15 +246,15 @@ public class URPBrowser extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
-		boolean canGoBack = false;
-		if (webView.canGoBack() && keyCoder == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled = false;
+		if (webView.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
 			webView.goBack(); // goBack()表示返回webView的上一页面
-			canGoBack = true;
-		} else if (keyCoder == KeyEvent.KEYCODE_BACK) {
+			handled = true;
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
-			canGoBack = true;
+			handled = true;
 		}
-		return canGoBack;
+		return handled;
 	}
 }

@@ -175,18 +175,18 @@ public class URPzxsZJS extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bool = false;
+		boolean handled = false;
 		if ((wbView.canGoBack()) && (keyCode == KeyEvent.KEYCODE_BACK) && !wbView.getUrl().contains(urlString)) {
 			wbView.setVisibility(View.INVISIBLE);
 			wbView.goBack();
-			bool = true;
+			handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			wbView.stopLoading();
 			this.finish();
-			bool = true;
+			handled = true;
 		} else
-			bool = false;
-		return bool;
+			handled = false;
+		return handled;
 	}
 
 	@SuppressLint({ "DefaultLocale", "DefaultLocale", "DefaultLocale" })

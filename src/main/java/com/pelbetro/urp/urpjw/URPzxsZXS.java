@@ -86,12 +86,8 @@ public class URPzxsZXS extends Activity{
 			progressBar.setProgress(newProgress);
 			progressBar.setMessage("Loading..." + newProgress + "%");
 			
-		    boolean i1 = newProgress == 100;
-		    boolean i2 = !(urlString.contains("wkjasAction.do?oper=jasxx"));
-		    boolean i3 = urlString.length() != 0;
-		    
             // once the room query page has loaded, switch to the result page
-            if(i1 & i2 & i3){
+            if((newProgress == 100) & !urlString.contains("wkjasAction.do?oper=jasxx") & (urlString.length() != 0)){
         	urlString = URPzxsGlobal.zxsHost() + "/wkjasAction.do?oper=jasxx";
         	wbView.loadUrl(urlString);
     			wbView.setVisibility(View.VISIBLE);
@@ -172,15 +168,11 @@ public class URPzxsZXS extends Activity{
 	    if(radioqf.isChecked()){
 		xq = "1";
 		// map the spinner position to the building number
-		boolean i1 = position <= 13;
-		boolean i2 = position >= 4;
-		boolean i3 = position <= 17;
-		boolean i4 = position > 13;
-		if(i1 & i2){
+		if((position <= 13) & (position >= 4)){
 		    position++;
 		    jxl = ("Q" + String.format("%1$02d", position));
 		}
-		else if(i3 & i4){
+		else if((position <= 17) & (position > 13)){
 		    position = position + 137;
 		    jxl = ("Q" + String.format("%1$03d", position));
 		}

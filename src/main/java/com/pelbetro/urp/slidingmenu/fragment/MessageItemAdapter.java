@@ -33,8 +33,8 @@ public class MessageItemAdapter extends BaseAdapter {
 		// second "&&" is dropped.
 		for (Map.Entry<String, ?> entry : allMessage.entrySet()) {// Map转成List的Entity
 			String[] title = entry.getKey().split("&&");
-			MessageInfoEntity pie = new MessageInfoEntity(title[1], title[0]);
-			messageList.add(pie);
+			MessageInfoEntity entity = new MessageInfoEntity(title[1], title[0]);
+			messageList.add(entity);
 		}
 	}
 
@@ -64,15 +64,15 @@ public class MessageItemAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// context must be an Activity or this cast throws. A new row is inflated on every call.
-		View twoEditTextLayoutRef = ((Activity) context).getLayoutInflater()
+		View itemView = ((Activity) context).getLayoutInflater()
 				.inflate(R.layout.right_listview_item, null);
-		TextView titleTextView = (TextView) twoEditTextLayoutRef
+		TextView titleTextView = (TextView) itemView
 				.findViewById(R.id.listView_item_title);
-		TextView timeTextView = (TextView) twoEditTextLayoutRef
+		TextView timeTextView = (TextView) itemView
 				.findViewById(R.id.listView_item_time);
 		titleTextView.setText(messageList.get(position).getMessageTitle()
 				.trim());
 		timeTextView.setText(messageList.get(position).getTime().trim());
-		return twoEditTextLayoutRef;
+		return itemView;
 	}
 }

@@ -200,13 +200,13 @@ public class ViewPageFragment extends Fragment implements OnClickListener {
 	}
 
 	private void loadDaysKCB(String xqString) {
-		View fuckView = pagerItemList.get(0).getView();
-		item1 = fuckView.findViewById(R.id.kcb_item1);
-		item2 = fuckView.findViewById(R.id.kcb_item2);
-		item3 = fuckView.findViewById(R.id.kcb_item3);
-		item4 = fuckView.findViewById(R.id.kcb_item4);
+		View pageView = pagerItemList.get(0).getView();
+		item1 = pageView.findViewById(R.id.kcb_item1);
+		item2 = pageView.findViewById(R.id.kcb_item2);
+		item3 = pageView.findViewById(R.id.kcb_item3);
+		item4 = pageView.findViewById(R.id.kcb_item4);
 
-		TextView xqView = (TextView) fuckView.findViewById(R.id.kcb_xq);
+		TextView xqView = (TextView) pageView.findViewById(R.id.kcb_xq);
 		xqView.setText(xqString);
 		if (xqString.contains("7")) {
 			xqView.setText("周日");
